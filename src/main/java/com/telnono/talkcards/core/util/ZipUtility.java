@@ -1,0 +1,103 @@
+package com.telnono.talkcards.core.util;
+
+import android.os.Environment;
+import android.util.Log;
+
+import com.telnono.talkcards.core.TalkmemoryCore;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * The utility to unzip bundle archives.
+ *
+ */
+public class ZipUtility {
+
+	/**
+	 * Debugging tag
+	 */
+	private static final String TAG = ZipUtility.class.getName();
+
+	
+	/**
+	 * Unzip a compressed bundle in the correct directory
+	 * 
+	 * @param bundleId The id of the bundle to unzip
+	 */
+	public static void unzipTempBundle(String bundleId) {
+		Log.e(TAG,"Entering unzip utility");
+		InputStream is;
+		ZipInputStream zis;
+		try  {
+			String zipPath= Environment.getExternalStorageDirectory().getPath()+"/"+"temp_"+bundleId+".temp";
+			is = new FileInputStream(zipPath);
+			zis = new ZipInputStream(is);
+			ZipEntry ze;
+			while ((ze = zis.getNextEntry()) != null) {
+				String path=Environment.getExternalStorageDirectory()+"/"+TalkmemoryCore.PATH_TO_BUNDLES+"/bundle"+
+						bundleId+"/";
+				String filename = ze.getName();
+				// Canonical paths resolve ".." and links, so an entry whose path lands outside the
+				// bundle folder is skipped rather than written.
+				if (!isInsideDirectory(new File(path), new File(path+filename))) {
+					Log.e(TAG,"Skipping entry outside bundle folder: "+filename);
+					continue;
+				}
+				// Directory entries only need their directories created
+				if (ze.isDirectory()) {
+					File fmd = new File(path+filename);
+					fmd.mkdirs();
+					continue;
+				}
+				File fileR = new File(path+filename);
+				String fname = fileR.getName();
+
+				String path2=fileR.toString();
+				int left=  fname.toString().length();
+				int tot = fileR.toString().length();
+				// Cuts the file name off the full path to get the parent folder, which is then
+				// created before the file is written.
+				path2=(String) path2.subSequence(0, tot-left);
+
+				File fileR2 = new File(path2);
+				fileR2.mkdirs();
+
+				File fmd = new File(fileR2,fname);
+				FileOutputStream fout = new FileOutputStream(fmd);
+
+				BufferedOutputStream bufout = new BufferedOutputStream(fout,2048);
+				byte[] buffer = new byte[2048];
+				int read = 0;
+				// Copies the current entry in 2048-byte chunks; read returns -1 at the end of the
+				// entry, not at the end of the archive.
+				while( (read = zis.read(buffer, 0, buffer.length)) != -1 ) {
+					bufout.write(buffer, 0, read);
+				}
+				bufout.flush();
+				bufout.close();
+				zis.closeEntry();
+			}
+			zis.close();
+			Log.e(TAG,"Exiting unzip utility");
+		}
+		catch(Exception e){
+			Log.e(TAG,String.valueOf(e.getMessage()));
+			e.printStackTrace();
+		}
+	}
+
+	private static boolean isInsideDirectory(File dir, File file) throws IOException {
+		String base = dir.getCanonicalPath();
+		String target = file.getCanonicalPath();
+		// The separator suffix stops a sibling such as "bundle12" from matching the base folder
+		// "bundle1".
+		return target.equals(base) || target.startsWith(base + File.separator);
+	}
+}
