@@ -71,6 +71,11 @@ public abstract class TalkmemoryTestCase {
     protected static void buy(String bundleId) throws InterruptedException {
         ResponseHandler.purchaseResponse(PurchaseState.PURCHASED, bundleId, 0L, null);
         idle();
+        waitForInstall();
+    }
+
+    /** Waits until the installing dialog is gone. */
+    protected static void waitForInstall() throws InterruptedException {
         Dialog progress = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 500 && progress.isShowing(); i++) {
             Thread.sleep(20);
