@@ -5,6 +5,8 @@ import com.telnono.talkcards.core.purchasing.BillingService.RestoreTransactions;
 import com.telnono.talkcards.core.purchasing.Consts.PurchaseState;
 import com.telnono.talkcards.core.purchasing.Consts.ResponseCode;
 
+import java.util.function.Consumer;
+
 /**
  * Hands the billing service's answers to the registered {@link PurchaseObserver}, on its handler.
  * Answers that come while no observer is registered are dropped.
@@ -24,50 +26,27 @@ public class ResponseHandler {
 		}
 	}
 
-	public static synchronized void checkBillingSupportedResponse(final boolean supported) {
-		if (purchaseObserver != null) {
-			final PurchaseObserver observer = purchaseObserver;
-			observer.handler.post(new Runnable() {
-				public void run() {
-					observer.onBillingSupported(supported);
-				}
-			});
-		}
+	public static void checkBillingSupportedResponse(final boolean supported) {
+		post(observer -> observer.onBillingSupported(supported));
 	}
 
-	public static synchronized void purchaseResponse(final PurchaseState purchaseState, final String productId,
+	public static void purchaseResponse(final PurchaseState purchaseState, final String productId,
 			final long purchaseTime, final String developerPayload) {
-		if (purchaseObserver != null) {
-			final PurchaseObserver observer = purchaseObserver;
-			observer.handler.post(new Runnable() {
-				public void run() {
-					observer.onPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload);
-				}
-			});
-		}
+		post(observer -> observer.onPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload));
 	}
 
-	public static synchronized void responseCodeReceived(final RequestPurchase request,
-			final ResponseCode responseCode) {
-		if (purchaseObserver != null) {
-			final PurchaseObserver observer = purchaseObserver;
-			observer.handler.post(new Runnable() {
-				public void run() {
-					observer.onRequestPurchaseResponse(request, responseCode);
-				}
-			});
-		}
+	public static void responseCodeReceived(final RequestPurchase request, final ResponseCode responseCode) {
+		post(observer -> observer.onRequestPurchaseResponse(request, responseCode));
 	}
 
-	public static synchronized void responseCodeReceived(final RestoreTransactions request,
-			final ResponseCode responseCode) {
-		if (purchaseObserver != null) {
-			final PurchaseObserver observer = purchaseObserver;
-			observer.handler.post(new Runnable() {
-				public void run() {
-					observer.onRestoreTransactionsResponse(request, responseCode);
-				}
-			});
+	public static void responseCodeReceived(final RestoreTransactions request, final ResponseCode responseCode) {
+		post(observer -> observer.onRestoreTransactionsResponse(request, responseCode));
+	}
+
+	private static synchronized void post(final Consumer<PurchaseObserver> answer) {
+		final PurchaseObserver observer = purchaseObserver;
+		if (observer != null) {
+			observer.handler.post(() -> answer.accept(observer));
 		}
 	}
 }
