@@ -179,7 +179,8 @@ public class GIFDecoder {
 			throw new IllegalArgumentException("no colour table");
 		}
 
-		int[] before = canvas.clone();
+		// Only "restore to previous" needs the canvas as it was before this image.
+		int[] before = disposal == 3 ? canvas.clone() : null;
 		for (int row = 0; row < ih; row++) {
 			int y = iy + (interlaced ? interlacedRow(row, ih) : row);
 			if (y >= height) {
