@@ -202,11 +202,11 @@ public class BoardGame extends Activity {
      */
     public void init() {
         // Replacing the content view discards every tile view from the previous round, so all
-        // per-round state below is cleared together with it.
+        // per-round state below is cleared together with it, and stop cancels the round's pending
+        // timers and animations, which would otherwise act on the new board.
         setContentView(R.layout.boardgame);
 
-        flippedTile1 = flippedTile2 = null;
-        flippedView1 = flippedView2 = null;
+        stop(true);
         movements = 0;
         winnerMoves = 0;
         resume = false;
@@ -280,6 +280,8 @@ public class BoardGame extends Activity {
         // Shuffled after all three sets are added, so the tiles from each set are mixed across the
         // board.
         playSet.shuffle();
+        // The mixed set is the current one, so its records are kept under its own name.
+        currentSet = playSet;
         addTiles(gridview, playSet.getDeck());
 
         movements = 0;
@@ -591,9 +593,14 @@ public class BoardGame extends Activity {
                             BoardGame.this.saveRecord((int) elapsedMillis / 1000, recordName.toString());
                             Toast.makeText(BoardGame.this, getString(R.string.boardgame_save_success), Toast.LENGTH_LONG).show();
                             final MediaPlayer mediaPlayer = MediaPlayer.create(BoardGame.this, R.raw.applause);
+                            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer player) {
+                                    player.release();
+                                }
+                            });
                             mediaPlayer.start();
                             showScores(getScoresList());
-                            mediaPlayer.release();
                             dialog.dismiss();
                         } else {
                             Toast.makeText(BoardGame.this, getString(R.string.boardgame_save_editable_null), Toast.LENGTH_LONG).show();
@@ -796,6 +803,7 @@ public class BoardGame extends Activity {
             }
             mp = new MediaPlayer();
             mp.setDataSource(recordingInputStream.getFD());
+            recordingInputStream.close();
             mp.prepare();
             mp.start();
 
@@ -844,8 +852,10 @@ public class BoardGame extends Activity {
 
 
         // Promo tiles do not take the GIF path, so animation slot 2 is used only for tiles loaded
-        // from files. This is the same slot the second pick of a move uses.
+        // from files. This is the same slot the second pick of a move uses, so that pick's
+        // animation is stopped first.
         if (!tile.isPromo()) {
+            stopPlayingGif2(true);
             tmpGIF2 = (ImageView) dialog.findViewById(R.id.tileImagePopup);
             if (this.pictureEnabled) {
                 try {

@@ -170,14 +170,22 @@ public class TalkmemoryCore extends Activity {
         newdir.mkdirs();
         setContentView(R.layout.main);
         imgView = (ImageView) this.findViewById(R.id.mainBottomBanner);
-        downloadFile(IMAGEURL);
         handler = new Handler();
         talkmemoryPurchaseObserver = new TalkmemoryPurchaseObserver(handler);
         ResponseHandler.register(talkmemoryPurchaseObserver);
         billingService = new BillingService();
         billingService.setContext(this);
         billingService.checkBillingSupported();
-        checkForNewBundles();
+        // The banner and the bundle list come over the network, so they are read on a background
+        // thread, and the sets screen is shown again once they are in.
+        new Thread(null, new Runnable() {
+            @Override
+            public void run() {
+                downloadFile(IMAGEURL);
+                checkForNewBundles();
+                runOnUiThread(bundlesLoaded);
+            }
+        }, "BackgroundThread").start();
         initializeMainButtons();
     }
 
@@ -335,13 +343,16 @@ public class TalkmemoryCore extends Activity {
                 downloadAndUnzip = new Runnable() {
                     @Override
                     public void run() {
-                        downloadZip(tilesSetBundle.getBundleId());
-                        ZipUtility.unzipTempBundle(tilesSetBundle.getBundleId());
-                        TilesSetBundle bundle = new TilesSetBundle();
-                        bundle.setBundleId(tilesSetBundle.getBundleId());
-                        synchronized (dbHelper) {
-                            dbHelper.registerBundle(TalkmemoryCore.this, bundle);
+                        // A bundle is registered only once it is downloaded and unzipped whole.
+                        if (downloadZip(tilesSetBundle.getBundleId())
+                                && ZipUtility.unzipTempBundle(tilesSetBundle.getBundleId())) {
+                            TilesSetBundle bundle = new TilesSetBundle();
+                            bundle.setBundleId(tilesSetBundle.getBundleId());
+                            synchronized (dbHelper) {
+                                dbHelper.registerBundle(TalkmemoryCore.this, bundle);
+                            }
                         }
+                        checkForNewBundles();
                         runOnUiThread(returnRes);
                     }
                 };
@@ -711,31 +722,29 @@ public class TalkmemoryCore extends Activity {
 
     /**
      * Download the zip and save it in a temp_<bundle>.temp file
+     * 
+     * @return true when the whole zip was saved
      */
-    public void downloadZip(String bundleSelected) {
+    public boolean downloadZip(String bundleSelected) {
         String urlToFile = TALKMEMORY_BUNDLES + bundleSelected + ".zip";
         File tempFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "temp_" + bundleSelected
                 + ".temp");
-        BufferedOutputStream bout;
-        BufferedInputStream in;
-        try {
-            URL url = new URL(urlToFile);
-            in = new BufferedInputStream(url.openStream());
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            bout = new BufferedOutputStream(fos, 1024);
+        try (BufferedInputStream in = new BufferedInputStream(new URL(urlToFile).openStream());
+                BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(tempFile), 1024)) {
             byte[] data = new byte[1024];
             int x = 0;
             while ((x = in.read(data, 0, 1024)) >= 0) {
                 bout.write(data, 0, x);
             }
-            bout.close();
-            in.close();
         } catch (MalformedURLException e) {
             Log.e(TAG, e.getMessage());
+            return false;
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+            return false;
         }
         Log.e(TAG, "tempFile: " + tempFile + ", " + tempFile.length());
+        return true;
     }
 
     /**
@@ -859,7 +868,8 @@ public class TalkmemoryCore extends Activity {
 
     private Runnable returnRes = new Runnable() {
         /**
-         * Dismisses the progress dialog and refreshes the bundle list on the UI thread.
+         * Dismisses the progress dialog and shows the bundle list, which the download thread has
+         * read again, on the UI thread.
          */
         @Override
         public void run() {
@@ -867,8 +877,19 @@ public class TalkmemoryCore extends Activity {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            checkForNewBundles();
             initializeChooseBundleSequence();
+        }
+    };
+
+    private Runnable bundlesLoaded = new Runnable() {
+        /**
+         * Shows the bundle list read at start, unless another screen has been opened meanwhile.
+         */
+        @Override
+        public void run() {
+            if (currentScreen == SCREEN_SETS) {
+                initializeChooseBundleSequence();
+            }
         }
     };
 
@@ -987,15 +1008,16 @@ public class TalkmemoryCore extends Activity {
                     @Override
                     public void run() {
                         Log.e(TAG, "downloadAndUnzip " + itemId);
-                        downloadZip(itemId);
-                        ZipUtility.unzipTempBundle(itemId);
-                        Log.e(TAG, "registering " + itemId);
-                        TilesSetBundle bundle = new TilesSetBundle();
-                        bundle.setBundleId(itemId);
-                        synchronized (dbHelper) {
-                            dbHelper.registerBundle(TalkmemoryCore.this, bundle);
+                        if (downloadZip(itemId) && ZipUtility.unzipTempBundle(itemId)) {
+                            Log.e(TAG, "registering " + itemId);
+                            TilesSetBundle bundle = new TilesSetBundle();
+                            bundle.setBundleId(itemId);
+                            synchronized (dbHelper) {
+                                dbHelper.registerBundle(TalkmemoryCore.this, bundle);
+                            }
                         }
                         Log.e(TAG, "done with " + itemId);
+                        checkForNewBundles();
                         runOnUiThread(returnRes);
                     }
                 };
@@ -1109,8 +1131,16 @@ public class TalkmemoryCore extends Activity {
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
-            Bitmap bmImg = BitmapFactory.decodeStream(is);
-            imgView.setImageBitmap(bmImg);
+            final Bitmap bmImg = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
+            // Views may only be changed on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    imgView.setImageBitmap(bmImg);
+                }
+            });
         } catch (IOException e) {
             if (e.getMessage() != null) {
                 Log.e(TAG, e.getMessage());

@@ -202,6 +202,9 @@ public class BoardGameTest extends TalkmemoryTestCase {
             }
         }
         assertEquals("[3, 4, 3]", Arrays.toString(fromSet));
+
+        board.findViewById(R.id.rankingLayout).performClick();
+        assertEquals("Mixed", text(board.getWindow().getDecorView(), R.id.boardGameTheme));
     }
 
     @Test
@@ -338,6 +341,14 @@ public class BoardGameTest extends TalkmemoryTestCase {
     @Test
     public void shuffleAndAShakeWhileShakeIsOnStartANewBoard() {
         BoardGame board = promoBoard();
+        pairs(board).get("yes").get(0).performClick();
+        pairs(board).get("no / not").get(0).performClick();
+        board.findViewById(R.id.shuffleLayout).performClick();
+        ViewFlipper first = tiles(board).get(0);
+        first.performClick();
+        idleFor(1000);
+        assertEquals("the last board's mismatch leaves the new board alone", 1, first.getDisplayedChild());
+
         List<ViewFlipper> before = tiles(board);
         int played = sounds.size();
         board.findViewById(R.id.shuffleLayout).performClick();

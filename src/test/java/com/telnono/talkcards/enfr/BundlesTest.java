@@ -68,6 +68,8 @@ public class BundlesTest extends TalkmemoryTestCase {
     @Test
     public void aConfirmedPurchaseDownloadsUnzipsAndRegistersTheBundle() throws Exception {
         Talkmemory app = start();
+        buy("03");
+        assertTrue("a bundle the server lacks is not registered", new BundlesDBOpenHelper(app).getBundleList().isEmpty());
         buy("01");
 
         assertTrue(new File(bundles(), "bundle01/sets/greetings/greetings.xml").isFile());
@@ -165,6 +167,7 @@ public class BundlesTest extends TalkmemoryTestCase {
         View red = adapter.getView(1, null, list);
         assertEquals("rouge", text(red, R.id.tileSecondLanguage));
         assertTrue(((android.widget.ImageView) red.findViewById(R.id.tileImage)).getDrawable() != null);
+        assertEquals("red", text(adapter.getView(1, promo, list), R.id.tileMainLanguage));
     }
 
     @Test

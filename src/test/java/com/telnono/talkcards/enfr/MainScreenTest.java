@@ -18,7 +18,14 @@ import android.widget.ToggleButton;
 
 import com.telnono.talkcards.core.TalkmemoryCore;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +51,34 @@ public class MainScreenTest extends TalkmemoryTestCase {
         assertEquals(notBought, ((ColorDrawable) bundleItem(app, "Basics 01").getBackground()).getColor());
         assertEquals(notBought, ((ColorDrawable) bundleItem(app, "Home 02").getBackground()).getColor());
         assertEquals("Colours", text(bundleItem(app, "Basics 01"), R.id.bundleCollection2));
+    }
+
+    @Test
+    public void theBannerAndTheBundleListAreFetchedOffTheMainThread() {
+        final List<Thread> callers = new CopyOnWriteArrayList<Thread>();
+        final ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                callers.add(Thread.currentThread());
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                proxies.connectFailed(uri, address, e);
+            }
+        });
+        Talkmemory app;
+        try {
+            app = start();
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+
+        assertEquals(2, callers.size());
+        assertFalse(callers.contains(Thread.currentThread()));
+        assertEquals(Arrays.asList("FREE", "Basics 01", "Home 02"), bundleNames(app));
     }
 
     @Test

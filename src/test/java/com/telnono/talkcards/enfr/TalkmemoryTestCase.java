@@ -18,6 +18,7 @@ import com.telnono.talkcards.stubs.BundleServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,8 +60,17 @@ public abstract class TalkmemoryTestCase {
 
     protected static Talkmemory start() {
         Talkmemory app = Robolectric.buildActivity(Talkmemory.class).setup().get();
-        idle();
+        waitForBackground();
         return app;
+    }
+
+    /** Waits until the app's background threads have ended, then runs what they handed to the UI. */
+    private static void waitForBackground() {
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("BackgroundThread")); i++) {
+            LockSupport.parkNanos(20_000_000L);
+        }
+        idle();
     }
 
     protected static void idle() {

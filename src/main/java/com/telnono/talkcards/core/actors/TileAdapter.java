@@ -46,31 +46,30 @@ public class TileAdapter extends ArrayAdapter<Tile> {
 
 		ViewFlipper v = (ViewFlipper) convertView;
  
-        // A new view is only filled in when it is inflated. A recycled convertView comes back
-        // unchanged, even if it showed a different position before.
+        // A view is inflated only when none is handed in; a recycled convertView is filled in
+        // again, as it may have shown a different position before.
         if (v == null) {
             LayoutInflater vi = (LayoutInflater)  context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = (ViewFlipper) vi.inflate(R.layout.boardgame_tile_flipper, null);
-            item = items.get(position);
-            if (item != null) {
-                 ((TextView) v.findViewById(R.id.tileMainLanguage)).setText(item.getMainLanguage());
-                 ((TextView) v.findViewById(R.id.tileSecondLanguage)).setText(item.getSecondLanguage());
-                 BitmapFactory.Options options = new BitmapFactory.Options();
-                 // Decodes at one eighth of the width and height, as Tile.createView does.
-                 options.inSampleSize = 8;
-                 ImageView tileImage = null;
-                 
-                 if (item.isPromo()) {
-	                 tileImage = (ImageView) v.findViewById(R.id.tileImage);
-	                 tileImage.setImageResource(item.getImageResourceId());
-                 } else {
-                	 tileImage = (ImageView) v.findViewById(R.id.tileImage);
-	                 
-	                 Bitmap myBitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + item.getImageResource(),options);
-	                 tileImage.setImageBitmap(myBitmap);
-                 }
-            }
-
+        }
+        item = items.get(position);
+        if (item != null) {
+             ((TextView) v.findViewById(R.id.tileMainLanguage)).setText(item.getMainLanguage());
+             ((TextView) v.findViewById(R.id.tileSecondLanguage)).setText(item.getSecondLanguage());
+             BitmapFactory.Options options = new BitmapFactory.Options();
+             // Decodes at one eighth of the width and height, as Tile.createView does.
+             options.inSampleSize = 8;
+             ImageView tileImage = null;
+             
+             if (item.isPromo()) {
+	             tileImage = (ImageView) v.findViewById(R.id.tileImage);
+	             tileImage.setImageResource(item.getImageResourceId());
+             } else {
+            	 tileImage = (ImageView) v.findViewById(R.id.tileImage);
+	             
+	             Bitmap myBitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + item.getImageResource(),options);
+	             tileImage.setImageBitmap(myBitmap);
+             }
         }
 
         return v;

@@ -96,14 +96,13 @@ public class TilesSet {
 	}
 	
 	public void loadTiles(String bundle, String pathToXML) {
-		 try {
+		 // A relative path resolves against the process working directory, so callers should
+		 // pass a full path. The file is closed when the parsing ends, or fails.
+		 try (InputStream instream = new FileInputStream(pathToXML)) {
 			 Tile t = null;
 			 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			 factory.setNamespaceAware(true);
 			 XmlPullParser xpp = factory.newPullParser();
-			 // A relative path resolves against the process working directory, so callers should
-			 // pass a full path.
-			 InputStream instream = new FileInputStream(pathToXML);
 			 xpp.setInput(instream, "UTF-8");
 			
 			 int eventType = xpp.getEventType();
@@ -130,7 +129,7 @@ public class TilesSet {
 		         eventType = xpp.next();
 		     }
 		 } catch (Exception e) {
-			 Log.e(TAG, e.getMessage());
+			 Log.e(TAG, String.valueOf(e.getMessage()));
 		 }
 	}
 	

@@ -126,12 +126,12 @@ public class TilesSetBundle implements Comparable<TilesSetBundle> {
 	}
 	
 	public void loadPackages(String pathToXML) {
-		 try {
+		 // The path is resolved under the bundles folder on external storage. The file is closed
+		 // when the parsing ends, or fails.
+		 try (InputStream instream = new FileInputStream(Environment.getExternalStorageDirectory().getPath() + "/" + TalkmemoryCore.PATH_TO_BUNDLES + "/" + pathToXML)) {
 			 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			 factory.setNamespaceAware(true);
 			 XmlPullParser xpp = factory.newPullParser();
-			 // The path is resolved under the bundles folder on external storage.
-			 InputStream instream = new FileInputStream(Environment.getExternalStorageDirectory().getPath() + "/" + TalkmemoryCore.PATH_TO_BUNDLES + "/" + pathToXML);
 			 xpp.setInput(instream, "UTF-8");
 			
 			 int eventType = xpp.getEventType();
@@ -144,7 +144,7 @@ public class TilesSetBundle implements Comparable<TilesSetBundle> {
 		         eventType = xpp.next();
 		     }
 		 } catch (Exception e) {
-			Log.e(TAG,"Exception parsing the package bundle: " + pathToXML);
+			Log.e(TAG,"Exception parsing the package bundle: " + pathToXML, e);
 		 }
 	}
 	

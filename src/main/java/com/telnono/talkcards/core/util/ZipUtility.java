@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -30,15 +29,12 @@ public class ZipUtility {
 	 * Unzip a compressed bundle in the correct directory
 	 * 
 	 * @param bundleId The id of the bundle to unzip
+	 * @return true when every entry was unzipped
 	 */
-	public static void unzipTempBundle(String bundleId) {
+	public static boolean unzipTempBundle(String bundleId) {
 		Log.e(TAG,"Entering unzip utility");
-		InputStream is;
-		ZipInputStream zis;
-		try  {
-			String zipPath= Environment.getExternalStorageDirectory().getPath()+"/"+"temp_"+bundleId+".temp";
-			is = new FileInputStream(zipPath);
-			zis = new ZipInputStream(is);
+		String zipPath= Environment.getExternalStorageDirectory().getPath()+"/"+"temp_"+bundleId+".temp";
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath))) {
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
 				String path=Environment.getExternalStorageDirectory()+"/"+TalkmemoryCore.PATH_TO_BUNDLES+"/bundle"+
@@ -72,24 +68,25 @@ public class ZipUtility {
 				File fmd = new File(fileR2,fname);
 				FileOutputStream fout = new FileOutputStream(fmd);
 
-				BufferedOutputStream bufout = new BufferedOutputStream(fout,2048);
-				byte[] buffer = new byte[2048];
-				int read = 0;
-				// Copies the current entry in 2048-byte chunks; read returns -1 at the end of the
-				// entry, not at the end of the archive.
-				while( (read = zis.read(buffer, 0, buffer.length)) != -1 ) {
-					bufout.write(buffer, 0, read);
+				try (BufferedOutputStream bufout = new BufferedOutputStream(fout,2048)) {
+					byte[] buffer = new byte[2048];
+					int read = 0;
+					// Copies the current entry in 2048-byte chunks; read returns -1 at the end of
+					// the entry, not at the end of the archive.
+					while( (read = zis.read(buffer, 0, buffer.length)) != -1 ) {
+						bufout.write(buffer, 0, read);
+					}
+					bufout.flush();
 				}
-				bufout.flush();
-				bufout.close();
 				zis.closeEntry();
 			}
-			zis.close();
 			Log.e(TAG,"Exiting unzip utility");
+			return true;
 		}
 		catch(Exception e){
 			Log.e(TAG,String.valueOf(e.getMessage()));
 			e.printStackTrace();
+			return false;
 		}
 	}
 
