@@ -159,10 +159,10 @@ public class BoardGame extends Activity {
         customFace = Typeface.createFromAsset(getAssets(), "fonts/MARKERFW.TTF");
 
         // Load preferences
-        soundEnabled = this.getIntent().getExtras().getBoolean("sound_preferences");
-        pictureEnabled = this.getIntent().getExtras().getBoolean("picture_preferences");
-        textEnabled = this.getIntent().getExtras().getBoolean("text_preferences");
-        shakeEnabled = this.getIntent().getExtras().getBoolean("shake_preferences");
+        soundEnabled = this.getIntent().getExtras().getBoolean(TalkmemoryCore.PREFERENCES_SOUND);
+        pictureEnabled = this.getIntent().getExtras().getBoolean(TalkmemoryCore.PREFERENCES_PICTURE);
+        textEnabled = this.getIntent().getExtras().getBoolean(TalkmemoryCore.PREFERENCES_TEXT);
+        shakeEnabled = this.getIntent().getExtras().getBoolean(TalkmemoryCore.PREFERENCES_SHAKE);
 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -216,7 +216,7 @@ public class BoardGame extends Activity {
         bundleSelected = this.getIntent().getExtras().getString(BUNDLE_SELECTED) + "/sets";
 
         TableLayout gridview = (TableLayout) findViewById(R.id.gridview);
-        gridview.setBackgroundResource(this.getIntent().getExtras().getInt("default_background"));
+        gridview.setBackgroundResource(this.getIntent().getExtras().getInt(TalkmemoryCore.DEFAULT_BACKGROUND));
 
         // The extra "no" selects a mixed game built from three sets; "PROMO" selects the built-in
         // promo tiles; any other value names a single set.
@@ -691,7 +691,7 @@ public class BoardGame extends Activity {
         // This replaces the board. Setting inScoresList lets the back button return to a new game
         // instead of leaving the activity.
         setContentView(R.layout.boardgame_scores);
-        findViewById(R.id.scoresArea).setBackgroundResource(this.getIntent().getExtras().getInt("default_background"));
+        findViewById(R.id.scoresArea).setBackgroundResource(this.getIntent().getExtras().getInt(TalkmemoryCore.DEFAULT_BACKGROUND));
 
         Animation anim = AnimationUtils.loadAnimation(BoardGame.this, R.anim.records_rotate_translate);
         anim.reset();

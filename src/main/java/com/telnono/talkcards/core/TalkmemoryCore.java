@@ -94,7 +94,7 @@ public class TalkmemoryCore extends Activity {
     public static final String DEFAULT_BACKGROUND = "default_background";
     private static final String TAG = TalkmemoryCore.class.getSimpleName();
     private TilesSetBundle currentTileSetBundle;
-    private int currentScreen = 3;
+    private int currentScreen = SCREEN_SETS;
     private static final int SCREEN_HOWTO = 0;
     private static final int SCREEN_OPTIONS = 1;
     private static final int SCREEN_BACKGROUNDS = 2;
@@ -154,7 +154,7 @@ public class TalkmemoryCore extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Relax strict mode on Honeycomb and later
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             SDK11.noStrictMode();
         }
         // Initialize DB
@@ -289,7 +289,7 @@ public class TalkmemoryCore extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(LINKBANNER));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(LINKBANNER));
                 startActivity(intent);
             }
         });
@@ -649,8 +649,8 @@ public class TalkmemoryCore extends Activity {
             bundleSelected = "bundle" + bundle;
         }
         Bundle b = new Bundle();
-        b.putString("SET_SELECTED", setSelected);
-        b.putString("BUNDLE_SELECTED", bundleSelected);
+        b.putString(BoardGame.SET_SELECTED, setSelected);
+        b.putString(BoardGame.BUNDLE_SELECTED, bundleSelected);
         b.putInt(DEFAULT_BACKGROUND, backgrounds[settings.getInt(DEFAULT_BACKGROUND, 0)]);
         b.putBoolean(PREFERENCES_SHAKE, settings.getBoolean(PREFERENCES_SHAKE, true));
         b.putBoolean(PREFERENCES_SOUND, settings.getBoolean(PREFERENCES_SOUND, true));
@@ -667,7 +667,7 @@ public class TalkmemoryCore extends Activity {
     private void launchPromoBoardgame() {
         Intent intent = new Intent(this, BoardGame.class);
         Bundle b = new Bundle();
-        b.putString("SET_SELECTED", "PROMO");
+        b.putString(BoardGame.SET_SELECTED, "PROMO");
         b.putInt(DEFAULT_BACKGROUND, backgrounds[settings.getInt(DEFAULT_BACKGROUND, 0)]);
         b.putBoolean(PREFERENCES_SHAKE, settings.getBoolean(PREFERENCES_SHAKE, true));
         b.putBoolean(PREFERENCES_SOUND, settings.getBoolean(PREFERENCES_SOUND, true));
@@ -691,11 +691,11 @@ public class TalkmemoryCore extends Activity {
             bundleSelected = "bundle" + bundle;
         }
         Bundle b = new Bundle();
-        b.putString("SET_SELECTED", "no");
-        b.putString("BUNDLE_SELECTED", bundleSelected);
-        b.putString("MIXED_SET01_SELECTED", packageList.get(0));
-        b.putString("MIXED_SET02_SELECTED", packageList.get(1));
-        b.putString("MIXED_SET03_SELECTED", packageList.get(2));
+        b.putString(BoardGame.SET_SELECTED, "no");
+        b.putString(BoardGame.BUNDLE_SELECTED, bundleSelected);
+        b.putString(BoardGame.MIXED_SET01_SELECTED, packageList.get(0));
+        b.putString(BoardGame.MIXED_SET02_SELECTED, packageList.get(1));
+        b.putString(BoardGame.MIXED_SET03_SELECTED, packageList.get(2));
         b.putInt(DEFAULT_BACKGROUND, backgrounds[settings.getInt(DEFAULT_BACKGROUND, 0)]);
         b.putBoolean(PREFERENCES_SHAKE, settings.getBoolean(PREFERENCES_SHAKE, true));
         b.putBoolean(PREFERENCES_SOUND, settings.getBoolean(PREFERENCES_SOUND, true));

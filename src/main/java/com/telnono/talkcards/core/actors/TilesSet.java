@@ -108,8 +108,7 @@ public class TilesSet {
 			 int eventType = xpp.getEventType();
 		     
 			 while (eventType != XmlPullParser.END_DOCUMENT) {
-		      	// Event type 0 is START_DOCUMENT.
-		      	if (eventType == 0) {
+		      	if (eventType == XmlPullParser.START_DOCUMENT) {
 		       	   Log.d(TAG, "Start document");
 		         } else if(eventType == XmlPullParser.START_TAG) {
 		            if (xpp.getName().equals("tile")) {
