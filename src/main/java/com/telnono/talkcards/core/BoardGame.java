@@ -292,9 +292,9 @@ public class BoardGame extends Activity {
             this.chronometer = null;
         }
 
-        ((TextView) findViewById(R.id.boardGameTheme)).setText((playSet.getName()));
-        ((LinearLayout) findViewById(R.id.shuffleLayout)).setOnClickListener(this.shuffleLayoutClickListener);
-        ((LinearLayout) findViewById(R.id.rankingLayout)).setOnClickListener(this.rankingLayoutClickListener);
+        ((TextView) findViewById(R.id.boardGameTheme)).setText(playSet.getName());
+        findViewById(R.id.shuffleLayout).setOnClickListener(this.shuffleLayoutClickListener);
+        findViewById(R.id.rankingLayout).setOnClickListener(this.rankingLayoutClickListener);
         ((ToggleButton) findViewById(R.id.boardGameExpertMode)).setOnCheckedChangeListener(this.expertModeClickListener);
     }
 
@@ -312,9 +312,9 @@ public class BoardGame extends Activity {
             this.chronometer = null;
         }
 
-        ((TextView) findViewById(R.id.boardGameTheme)).setText((currentSet.getName()));
-        ((LinearLayout) findViewById(R.id.shuffleLayout)).setOnClickListener(this.shuffleLayoutClickListener);
-        ((LinearLayout) findViewById(R.id.rankingLayout)).setOnClickListener(this.rankingLayoutClickListener);
+        ((TextView) findViewById(R.id.boardGameTheme)).setText(currentSet.getName());
+        findViewById(R.id.shuffleLayout).setOnClickListener(this.shuffleLayoutClickListener);
+        findViewById(R.id.rankingLayout).setOnClickListener(this.rankingLayoutClickListener);
         ((ToggleButton) findViewById(R.id.boardGameExpertMode)).setOnCheckedChangeListener(this.expertModeClickListener);
 
 
@@ -340,9 +340,9 @@ public class BoardGame extends Activity {
             this.chronometer = null;
         }
 
-        ((TextView) findViewById(R.id.boardGameTheme)).setText((currentSet.getName()));
-        ((LinearLayout) findViewById(R.id.shuffleLayout)).setOnClickListener(this.shuffleLayoutClickListener);
-        ((LinearLayout) findViewById(R.id.rankingLayout)).setOnClickListener(this.rankingLayoutClickListener);
+        ((TextView) findViewById(R.id.boardGameTheme)).setText(currentSet.getName());
+        findViewById(R.id.shuffleLayout).setOnClickListener(this.shuffleLayoutClickListener);
+        findViewById(R.id.rankingLayout).setOnClickListener(this.rankingLayoutClickListener);
         ((ToggleButton) findViewById(R.id.boardGameExpertMode)).setOnCheckedChangeListener(this.expertModeClickListener);
 
         ((TextView) findViewById(R.id.boardGameShuffle)).setTypeface(customFace);
@@ -449,7 +449,7 @@ public class BoardGame extends Activity {
         // First pick of a move: it starts animation slot 1 and waits for a second tile.
         if (flippedTile1 == null && flippedTile2 == null) {
             try {
-                tmpGIF1 = ((ImageView) v.findViewById(R.id.tileImage));
+                tmpGIF1 = (ImageView) v.findViewById(R.id.tileImage);
                 InputStream fis = tile.getInputStream(BoardGame.this);
                 playGIF1(fis);
             } catch (FileNotFoundException e) {
@@ -461,7 +461,7 @@ public class BoardGame extends Activity {
             playing = false;
         } else if (flippedTile1 != null && flippedTile2 == null) {
             try {
-                tmpGIF2 = ((ImageView) v.findViewById(R.id.tileImage));
+                tmpGIF2 = (ImageView) v.findViewById(R.id.tileImage);
                 InputStream fis = tile.getInputStream(BoardGame.this);
                 playGIF2(fis);
             } catch (FileNotFoundException e) {
@@ -758,7 +758,7 @@ public class BoardGame extends Activity {
         ((TextView) findViewById(R.id.boardGameTheme)).setTypeface(customFace);
         ((TextView) findViewById(R.id.boardGameTime)).setTypeface(customFace);
         ((TextView) findViewById(R.id.boardGameRanking)).setTypeface(customFace);
-        ((TextView) findViewById(R.id.boardGameTheme)).setText((currentSet.getName()));
+        ((TextView) findViewById(R.id.boardGameTheme)).setText(currentSet.getName());
 
         // On click listener fot the scores area
         findViewById(R.id.scoresArea).setOnClickListener(new View.OnClickListener() {
@@ -843,8 +843,6 @@ public class BoardGame extends Activity {
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(R.layout.boardgame_tile_popup);
 
-        dialog.findViewById(R.id.tileImagePopup);
-
         dialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ((ImageView) dialog.findViewById(R.id.tileImagePopup)).setImageDrawable(pictureEnabled ? image.getDrawable() : null);
         ((TextView) dialog.findViewById(R.id.tileMainLanguagePopup)).setText(textEnabled ? mainLanguage : "");
@@ -869,7 +867,7 @@ public class BoardGame extends Activity {
             }
         }
 
-        ((ImageView) dialog.findViewById(R.id.tileImagePopup)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.tileImagePopup).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

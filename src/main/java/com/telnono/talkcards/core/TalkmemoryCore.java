@@ -422,7 +422,7 @@ public class TalkmemoryCore extends Activity {
         if (packageList != null) {
             ((TextView) this.mainWorkArea.findViewById(R.id.set01)).setText(packageName.get(0));
             ((TextView) this.mainWorkArea.findViewById(R.id.set01)).setTypeface(customFace);
-            ((TextView) this.mainWorkArea.findViewById(R.id.set01)).setOnClickListener(new OnClickListener() {
+            this.mainWorkArea.findViewById(R.id.set01).setOnClickListener(new OnClickListener() {
 
                 public void onClick(View v) {
                     TalkmemoryCore.this.playButtonSound();
@@ -431,7 +431,7 @@ public class TalkmemoryCore extends Activity {
             });
             ((TextView) this.mainWorkArea.findViewById(R.id.set02)).setText(packageName.get(1));
             ((TextView) this.mainWorkArea.findViewById(R.id.set02)).setTypeface(customFace);
-            ((TextView) this.mainWorkArea.findViewById(R.id.set02)).setOnClickListener(new OnClickListener() {
+            this.mainWorkArea.findViewById(R.id.set02).setOnClickListener(new OnClickListener() {
 
                 public void onClick(View v) {
                     TalkmemoryCore.this.playButtonSound();
@@ -440,7 +440,7 @@ public class TalkmemoryCore extends Activity {
             });
             ((TextView) this.mainWorkArea.findViewById(R.id.set03)).setText(packageName.get(2));
             ((TextView) this.mainWorkArea.findViewById(R.id.set03)).setTypeface(customFace);
-            ((TextView) this.mainWorkArea.findViewById(R.id.set03)).setOnClickListener(new OnClickListener() {
+            this.mainWorkArea.findViewById(R.id.set03).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     TalkmemoryCore.this.playButtonSound();
@@ -448,7 +448,7 @@ public class TalkmemoryCore extends Activity {
                 }
             });
             ((TextView) this.mainWorkArea.findViewById(R.id.setMixed)).setTypeface(customFace);
-            ((TextView) this.mainWorkArea.findViewById(R.id.setMixed)).setOnClickListener(new OnClickListener() {
+            this.mainWorkArea.findViewById(R.id.setMixed).setOnClickListener(new OnClickListener() {
 
                 public void onClick(View v) {
                     TalkmemoryCore.this.playButtonSound();

@@ -131,7 +131,7 @@ public class Tile implements Comparable<Tile>{
 	public boolean equals(Object o) {
 		// Passing an object that is not a Tile throws a ClassCastException here.
 		Tile aux = (Tile) o;
-		return mainLanguage.equals((aux.getMainLanguage()));
+		return mainLanguage.equals(aux.getMainLanguage());
 	}
 
 	/**

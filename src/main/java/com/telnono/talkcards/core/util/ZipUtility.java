@@ -56,11 +56,11 @@ public class ZipUtility {
 				String fname = fileR.getName();
 
 				String path2=fileR.toString();
-				int left=  fname.toString().length();
-				int tot = fileR.toString().length();
+				int left=  fname.length();
+				int tot = path2.length();
 				// Cuts the file name off the full path to get the parent folder, which is then
 				// created before the file is written.
-				path2=(String) path2.subSequence(0, tot-left);
+				path2=path2.substring(0, tot-left);
 
 				File fileR2 = new File(path2);
 				fileR2.mkdirs();
