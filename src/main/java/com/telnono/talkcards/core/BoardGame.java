@@ -449,7 +449,7 @@ public class BoardGame extends Activity {
         // First pick of a move: it starts animation slot 1 and waits for a second tile.
         if (flippedTile1 == null && flippedTile2 == null) {
             try {
-                tmpGIF1 = (ImageView) v.findViewById(R.id.tileImage);
+                gifView1 = (ImageView) v.findViewById(R.id.tileImage);
                 InputStream fis = tile.getInputStream(BoardGame.this);
                 playGIF1(fis);
             } catch (FileNotFoundException e) {
@@ -461,7 +461,7 @@ public class BoardGame extends Activity {
             playing = false;
         } else if (flippedTile1 != null && flippedTile2 == null) {
             try {
-                tmpGIF2 = (ImageView) v.findViewById(R.id.tileImage);
+                gifView2 = (ImageView) v.findViewById(R.id.tileImage);
                 InputStream fis = tile.getInputStream(BoardGame.this);
                 playGIF2(fis);
             } catch (FileNotFoundException e) {
@@ -699,59 +699,59 @@ public class BoardGame extends Activity {
         int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 
-        LinearLayout tv;
+        LinearLayout scoreView;
 
         // Sizes come from the screen. For example, on a 1280×800 screen the padding and side
         // margins are 64 px, the first box is 426×400 with a 200 px top margin, and the other two
         // are 320×266 with a 266 px top margin.
         findViewById(R.id.scoresArea).setPadding((screenWidth/20), 0, 0, 0);
-        tv = (LinearLayout) findViewById(R.id.score1);
+        scoreView = (LinearLayout) findViewById(R.id.score1);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screenWidth / 3, screenHeight / 2);
         lp.leftMargin = lp.rightMargin =   (screenWidth/20);
         lp.topMargin = screenHeight / 4;
-        tv.setLayoutParams(lp);
+        scoreView.setLayoutParams(lp);
         if (scores.size() > 0) {
-            ((TextView) tv.findViewById(R.id.playerName1)).setText("1. " + scores.get(0).getPlayerName());
-            ((TextView) tv.findViewById(R.id.movements1)).setText("# " + scores.get(0).getMovements());
-            ((TextView) tv.findViewById(R.id.time1)).setText(scores.get(0).getTime() + " secs");
+            ((TextView) scoreView.findViewById(R.id.playerName1)).setText("1. " + scores.get(0).getPlayerName());
+            ((TextView) scoreView.findViewById(R.id.movements1)).setText("# " + scores.get(0).getMovements());
+            ((TextView) scoreView.findViewById(R.id.time1)).setText(scores.get(0).getTime() + " secs");
         } else {
-            ((TextView) tv.findViewById(R.id.playerName1)).setText("");
-            ((TextView) tv.findViewById(R.id.movements1)).setText("Geen resultaten");
-            ((TextView) tv.findViewById(R.id.time1)).setText("");
+            ((TextView) scoreView.findViewById(R.id.playerName1)).setText("");
+            ((TextView) scoreView.findViewById(R.id.movements1)).setText("Geen resultaten");
+            ((TextView) scoreView.findViewById(R.id.time1)).setText("");
         }
-        tv.clearAnimation();
-        tv.startAnimation(anim);
+        scoreView.clearAnimation();
+        scoreView.startAnimation(anim);
 
-        tv = (LinearLayout) findViewById(R.id.score2);
+        scoreView = (LinearLayout) findViewById(R.id.score2);
         lp = new LinearLayout.LayoutParams(screenWidth / 4, screenHeight / 3);
         lp.topMargin = screenHeight / 3;
-        tv.setLayoutParams(lp);
+        scoreView.setLayoutParams(lp);
         if (scores.size() > 1) {
-            ((TextView) tv.findViewById(R.id.playerName2)).setText("2. " + scores.get(1).getPlayerName());
-            ((TextView) tv.findViewById(R.id.movements2)).setText("# " + scores.get(1).getMovements());
-            ((TextView) tv.findViewById(R.id.time2)).setText(scores.get(1).getTime() + " secs");
+            ((TextView) scoreView.findViewById(R.id.playerName2)).setText("2. " + scores.get(1).getPlayerName());
+            ((TextView) scoreView.findViewById(R.id.movements2)).setText("# " + scores.get(1).getMovements());
+            ((TextView) scoreView.findViewById(R.id.time2)).setText(scores.get(1).getTime() + " secs");
         } else {
-            ((TextView) tv.findViewById(R.id.playerName2)).setText("");
-            ((TextView) tv.findViewById(R.id.movements2)).setText("Geen resultaten");
-            ((TextView) tv.findViewById(R.id.time2)).setText("");
+            ((TextView) scoreView.findViewById(R.id.playerName2)).setText("");
+            ((TextView) scoreView.findViewById(R.id.movements2)).setText("Geen resultaten");
+            ((TextView) scoreView.findViewById(R.id.time2)).setText("");
         }
-        tv.clearAnimation();
-        tv.startAnimation(anim);
+        scoreView.clearAnimation();
+        scoreView.startAnimation(anim);
 
-        tv = (LinearLayout) findViewById(R.id.score3);
+        scoreView = (LinearLayout) findViewById(R.id.score3);
         // The third box reuses the layout params of the second, so both always have the same size.
-        tv.setLayoutParams(lp);
+        scoreView.setLayoutParams(lp);
         if (scores.size() > 2) {
-            ((TextView) tv.findViewById(R.id.playerName3)).setText("3. " + scores.get(2).getPlayerName());
-            ((TextView) tv.findViewById(R.id.movements3)).setText("# " + scores.get(2).getMovements());
-            ((TextView) tv.findViewById(R.id.time3)).setText(scores.get(2).getTime() + " secs");
+            ((TextView) scoreView.findViewById(R.id.playerName3)).setText("3. " + scores.get(2).getPlayerName());
+            ((TextView) scoreView.findViewById(R.id.movements3)).setText("# " + scores.get(2).getMovements());
+            ((TextView) scoreView.findViewById(R.id.time3)).setText(scores.get(2).getTime() + " secs");
         } else {
-            ((TextView) tv.findViewById(R.id.playerName3)).setText("");
-            ((TextView) tv.findViewById(R.id.movements3)).setText("Geen resultaten");
-            ((TextView) tv.findViewById(R.id.time3)).setText("");
+            ((TextView) scoreView.findViewById(R.id.playerName3)).setText("");
+            ((TextView) scoreView.findViewById(R.id.movements3)).setText("Geen resultaten");
+            ((TextView) scoreView.findViewById(R.id.time3)).setText("");
         }
-        tv.clearAnimation();
-        tv.startAnimation(anim);
+        scoreView.clearAnimation();
+        scoreView.startAnimation(anim);
 
         ((TextView) findViewById(R.id.boardGameShuffle)).setTypeface(customFace);
         ((TextView) findViewById(R.id.boardGameMoves)).setTypeface(customFace);
@@ -854,7 +854,7 @@ public class BoardGame extends Activity {
         // animation is stopped first.
         if (!tile.isPromo()) {
             stopPlayingGif2(true);
-            tmpGIF2 = (ImageView) dialog.findViewById(R.id.tileImagePopup);
+            gifView2 = (ImageView) dialog.findViewById(R.id.tileImagePopup);
             if (this.pictureEnabled) {
                 try {
                     FileInputStream fis = new FileInputStream(Environment.getExternalStorageDirectory() + tile.getImageResource());
@@ -863,7 +863,7 @@ public class BoardGame extends Activity {
                     Log.e(TAG, e.getMessage());
                 }
             } else {
-                tmpGIF2.setImageDrawable(null);
+                gifView2.setImageDrawable(null);
             }
         }
 
@@ -944,10 +944,10 @@ public class BoardGame extends Activity {
 
     private GIFDecoder gDecoder1 = new GIFDecoder();
     private GIFDecoder gDecoder2 = new GIFDecoder();
-    private ImageView tmpGIF1 = null;
-    private ImageView tmpGIF2 = null;
-    private Bitmap tmpBitmap1 = null;
-    private Bitmap tmpBitmap2 = null;
+    private ImageView gifView1 = null;
+    private ImageView gifView2 = null;
+    private Bitmap gifFrame1 = null;
+    private Bitmap gifFrame2 = null;
     private boolean isPlayingGif1 = false;
     private boolean isPlayingGif2 = false;
     private Thread gifPlayingThread1;
@@ -960,7 +960,7 @@ public class BoardGame extends Activity {
      */
     private void playGIF1(final InputStream stream) {
         gDecoder1.read(stream);
-        tmpGIF1.setImageBitmap(gDecoder1.getBitmap());
+        gifView1.setImageBitmap(gDecoder1.getBitmap());
         isPlayingGif1 = true;
         gifPlayingThread1 = new Thread(new Runnable() {
             public void run() {
@@ -971,7 +971,7 @@ public class BoardGame extends Activity {
 
                 do {
                     for (int i = 0; i < n && isPlayingGif1; i++) {
-                        tmpBitmap1 = gDecoder1.getFrame(i);
+                        gifFrame1 = gDecoder1.getFrame(i);
                         int t = gDecoder1.getDelay(i);
 
                         // Frames are decoded on this thread, but the bitmap is set on the UI
@@ -1002,7 +1002,7 @@ public class BoardGame extends Activity {
      */
     private void playGIF2(final InputStream stream) {
         gDecoder2.read(stream);
-        tmpGIF2.setImageBitmap(gDecoder2.getBitmap());
+        gifView2.setImageBitmap(gDecoder2.getBitmap());
         isPlayingGif2 = true;
         gifPlayingThread2 = new Thread(new Runnable() {
             public void run() {
@@ -1011,7 +1011,7 @@ public class BoardGame extends Activity {
 
                 do {
                     for (int i = 0; i < n && isPlayingGif2; i++) {
-                        tmpBitmap2 = gDecoder2.getFrame(i);
+                        gifFrame2 = gDecoder2.getFrame(i);
                         int t = gDecoder2.getDelay(i);
 
                         mHandler.post(mUpdateResults);
@@ -1042,7 +1042,7 @@ public class BoardGame extends Activity {
         if (gifPlayingThread1 != null && block) {
             try {
                 gifPlayingThread1.join();
-                tmpGIF1 = null;
+                gifView1 = null;
             } catch (InterruptedException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -1061,7 +1061,7 @@ public class BoardGame extends Activity {
         if (gifPlayingThread2 != null && block) {
             try {
                 gifPlayingThread2.join();
-                tmpGIF2 = null;
+                gifView2 = null;
             } catch (InterruptedException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -1080,11 +1080,11 @@ public class BoardGame extends Activity {
         public void run() {
             // The null checks let a stopped slot, whose view was cleared after the join, ignore
             // any frames still queued for it.
-            if (tmpGIF1 != null && tmpBitmap1 != null)
-                tmpGIF1.setImageBitmap(tmpBitmap1);
+            if (gifView1 != null && gifFrame1 != null)
+                gifView1.setImageBitmap(gifFrame1);
 
-            if (tmpGIF2 != null && tmpBitmap2 != null)
-                tmpGIF2.setImageBitmap(tmpBitmap2);
+            if (gifView2 != null && gifFrame2 != null)
+                gifView2.setImageBitmap(gifFrame2);
         }
     };
 
