@@ -309,18 +309,18 @@ public class TalkmemoryCore extends Activity {
         LayoutInflater minflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         LinearLayout ll = (LinearLayout) minflater.inflate(R.layout.main_bundles, null);
         mainWorkArea.addView(ll, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
-        GridLayout linearLayoutInScroll = (GridLayout) ll.findViewById(R.id.mainBundleContent);
+        GridLayout bundleGrid = (GridLayout) ll.findViewById(R.id.mainBundleContent);
         if (DeviceUtil.isTablet(this)) {
-            linearLayoutInScroll.setColumnCount(6);
+            bundleGrid.setColumnCount(6);
         }
 
-        initializePromoBundle(minflater, linearLayoutInScroll);
+        initializePromoBundle(minflater, bundleGrid);
 
         for (TilesSetBundle tilesSetBundle : bundles) {
             if (tilesSetBundle.isBought()) {
-                boughtItem(minflater, linearLayoutInScroll, tilesSetBundle);
+                boughtItem(minflater, bundleGrid, tilesSetBundle);
             } else {
-                nonBoughtItem(minflater, linearLayoutInScroll, tilesSetBundle);
+                nonBoughtItem(minflater, bundleGrid, tilesSetBundle);
             }
         }
 
@@ -362,7 +362,7 @@ public class TalkmemoryCore extends Activity {
         linearLayoutInScroll.addView(ll);
     }
 
-    public void boughtItem(LayoutInflater inflater, GridLayout linearLayoutInScroll, final TilesSetBundle tilesSetBundle) {
+    public void boughtItem(LayoutInflater inflater, GridLayout bundleGrid, final TilesSetBundle tilesSetBundle) {
         LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.main_bundle_item, null);
         ((TextView) ll.findViewById(R.id.bundleName)).setText(tilesSetBundle.getName());
         ((TextView) ll.findViewById(R.id.bundleName)).setTypeface(customFace);
@@ -374,10 +374,10 @@ public class TalkmemoryCore extends Activity {
         ((TextView) ll.findViewById(R.id.bundleCollection3)).setTypeface(customFace);
         currentTileSetBundle = tilesSetBundle;
         ll.setOnClickListener(bundleClickListener);
-        linearLayoutInScroll.addView(ll);
+        bundleGrid.addView(ll);
     }
 
-    public void nonBoughtItem(LayoutInflater inflater, GridLayout linearLayoutInScroll, TilesSetBundle tilesSetBundle) {
+    public void nonBoughtItem(LayoutInflater inflater, GridLayout bundleGrid, TilesSetBundle tilesSetBundle) {
         LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.main_nonbought_bundle_item, null);
         ((TextView) ll.findViewById(R.id.bundleName)).setText(tilesSetBundle.getName());
         ((TextView) ll.findViewById(R.id.bundleName)).setTypeface(customFace);
@@ -388,7 +388,7 @@ public class TalkmemoryCore extends Activity {
         ((TextView) ll.findViewById(R.id.bundleCollection3)).setText(tilesSetBundle.getPackagesName().get(2));
         ((TextView) ll.findViewById(R.id.bundleCollection3)).setTypeface(customFace);
         ll.setOnClickListener(nonBoughtBundleListener);
-        linearLayoutInScroll.addView(ll);
+        bundleGrid.addView(ll);
     }
 
     /**
@@ -488,7 +488,7 @@ public class TalkmemoryCore extends Activity {
     /**
      * Adds the free promo bundle item to the bundle grid.
      */
-    protected void initializePromoBundle(LayoutInflater inflater, GridLayout linearLayoutInScroll) {
+    protected void initializePromoBundle(LayoutInflater inflater, GridLayout bundleGrid) {
         LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.main_bundle_item, null);
         ((TextView) ll.findViewById(R.id.bundleName)).setText("FREE");
         ((TextView) ll.findViewById(R.id.bundleName)).setTypeface(customFace);
@@ -496,7 +496,7 @@ public class TalkmemoryCore extends Activity {
         ((TextView) ll.findViewById(R.id.bundleCollection2)).setVisibility(View.GONE);
         ((TextView) ll.findViewById(R.id.bundleCollection3)).setVisibility(View.GONE);
         ll.setOnClickListener(bundlePromoClickListener);
-        linearLayoutInScroll.addView(ll);
+        bundleGrid.addView(ll);
     }
 
     /**

@@ -45,8 +45,8 @@ public class Tile implements Comparable<Tile>{
 		return imageResource;
 	}
 
-	public void setImageResource(String  image1Resource) {
-		this.imageResource = image1Resource;
+	public void setImageResource(String  imageResource) {
+		this.imageResource = imageResource;
 	}
 
 	public String getSoundResource() {

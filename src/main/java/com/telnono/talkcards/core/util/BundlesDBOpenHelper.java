@@ -189,14 +189,14 @@ public class BundlesDBOpenHelper extends SQLiteOpenHelper{
      */
     public boolean findBundle(Activity act,TilesSetBundle bundle) {
         SQLiteDatabase db = this.getReadableDatabase();
-        boolean last=false;
+        boolean found=false;
         String selectQuery = "select * from "+TABLE_NAME +" where "+KEY_BUNDLE_ID+"= ?";
         // Matches on bundle id only, so any row, including a duplicate, counts as found; the
         // Activity argument is not used.
         Cursor cursor = db.rawQuery(selectQuery, new String[]{bundle.getBundleId()});
 
         if (cursor.moveToFirst()) {
-            last=true;
+            found=true;
         }
 
         if (cursor != null && !cursor.isClosed()) {
@@ -205,7 +205,7 @@ public class BundlesDBOpenHelper extends SQLiteOpenHelper{
 
         db.close();
 
-        return last;
+        return found;
     }
     
     /**
