@@ -190,10 +190,6 @@ public class BoardGame extends Activity {
 
     private void reset() {
         playShuffleSound();
-        // Slot 1 is stopped and joined before the board is rebuilt, so its thread does not keep
-        // drawing into a discarded view.
-        if (isPlayingGif1)
-            stopPlayingGif1(true);
         init();
     }
 
